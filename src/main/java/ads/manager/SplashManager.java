@@ -348,6 +348,7 @@ public class SplashManager
             }
 
             Log.d("QTAD", "TouTiao Splash Loaded");
+            manager.onPlatformLoaded(source);
 
             View view = ad.getSplashView();
             if (view != null)
