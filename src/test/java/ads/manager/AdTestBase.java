@@ -54,7 +54,7 @@ public abstract class AdTestBase {
     public void resetManagers() throws Exception {
         SplashManager splash = SplashManager.getInstance();
         AdConfigManager.getInstance().configLoaded = true;
-        splash.loading = true;
+        splash.loading = true; // the retry that a waiting loadSplash posts then returns at once
         Field waitThread = SplashManager.class.getDeclaredField("waitThread");
         waitThread.setAccessible(true);
         Thread thread = (Thread) waitThread.get(splash);
@@ -62,7 +62,7 @@ public abstract class AdTestBase {
             thread.join(3000);
         }
         idle(Duration.ZERO);
-        splash.loading = false;
+        splash.loading = false; // a TimeoutTask still asleep then does nothing
         resetSingleton(AdConfigManager.class, "InstanceHolder");
         resetSingleton(SplashManager.class, "SingletonHolder");
     }
