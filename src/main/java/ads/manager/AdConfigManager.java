@@ -50,6 +50,7 @@ public class AdConfigManager {
     private int touTiaoWeight;
 
     private long lastLoadTime = 0;
+    private volatile boolean configLoading = false;
 
     private Application application = null;
     public Activity activity = null;
@@ -85,7 +86,7 @@ public class AdConfigManager {
         return index;
     }
 
-    private void applyConfig(String data) {
+    private synchronized void applyConfig(String data) {
         try {
             JSONObject json = new JSONObject(data);
             if (json.has("status")) {
@@ -283,6 +284,11 @@ public class AdConfigManager {
 
     // Fetches the config from the server and caches it; falls back to the cached copy on failure
     private void loadConfig() {
+        // A load already running will apply and cache the config
+        if (configLoading) {
+            return;
+        }
+        configLoading = true;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -377,10 +383,10 @@ public class AdConfigManager {
                                 success = false;
                                 FileOutputStream fileOutputStream = null;
                                 try {
+                                    applyConfig(result);
                                     fileOutputStream = application.openFileOutput("QTAdsCoinfigInfo",
                                             Context.MODE_PRIVATE);
                                     fileOutputStream.write(result.getBytes());
-                                    applyConfig(result);
                                     success = true;
                                     Log.d("QTAD", "Success!");
                                 } catch (Exception e) {
@@ -436,6 +442,7 @@ public class AdConfigManager {
                     }
                 }
                 lastLoadTime = SystemClock.elapsedRealtime();
+                configLoading = false;
                 if (!configLoaded) {
                     configLoaded = true;
                 }
@@ -564,7 +571,7 @@ public class AdConfigManager {
         }
     }
 
-    public AdSource pickAdSource() {
+    public synchronized AdSource pickAdSource() {
         AdSource picked = AdSource.NO;
         int sp1 = gdtWeight;
         int sp2 = touTiaoWeight;

@@ -41,6 +41,12 @@ public class SplashManager
     boolean loading = false;
 
     /**
+     * The timeout of the current load. An earlier load's timeout finds another task here and does
+     * nothing.
+     */
+    private volatile TimeoutTask timeoutTask = null;
+
+    /**
      * Measured with SystemClock.elapsedRealtime, so wall-clock changes do not affect the cooldown.
      */
     private long lastShowTime = 0;
@@ -103,7 +109,8 @@ public class SplashManager
                 loading = true;
 
                 // Gives up on the load if it has not finished in time
-                new Thread(new TimeoutTask(this, source)).start();
+                timeoutTask = new TimeoutTask(this, source);
+                new Thread(timeoutTask).start();
 
                 // Both platforms render into splashContainer, so it must exist before the fetch or
                 // load call.
@@ -274,12 +281,12 @@ public class SplashManager
         {
             try
             {
-                // lotTimeout is in seconds: 5 gives 5000 ms. After waking, it acts only if the
-                // load is still pending. The failure is posted to the UI thread because it removes
-                // views.
+                // lotTimeout is in seconds: 5 gives 5000 ms. After waking, it acts only if its
+                // own load is still pending. The failure is posted to the UI thread because it
+                // removes views.
                 Thread.sleep(AdConfigManager.getInstance().lotTimeout * 1000);
 
-                if (manager.loading)
+                if (manager.loading && manager.timeoutTask == this)
                 {
                     AdConfigManager.getInstance().activity.runOnUiThread(new TimeoutRunnable(this));
                 }
@@ -350,8 +357,9 @@ public class SplashManager
             Log.d("QTAD", "TouTiao Splash Loaded");
             manager.onPlatformLoaded(source);
 
+            // The layer is gone when the timeout has already given up on this load
             View view = ad.getSplashView();
-            if (view != null)
+            if (view != null && manager.splashContainer != null)
             {
                 manager.splashContainer.addView(view);
             }

@@ -77,13 +77,32 @@ public class SplashManagerTest extends AdTestBase {
 
     @Test
     public void loadThatDoesNotAnswerInLotIsRemoved() throws Exception {
-        serve(config().put("cncs", "0").put("lot", "1"));
+        serve(config().put("tncs", "0").put("lot", "1"));
         startExampleUntilLayer();
         Thread.sleep(1500);
         idle(Duration.ZERO);
         assertNull(splash().splashContainer);
         assertEquals(0, contentView().getChildCount());
-        assertTrue(AdConfigManager.getInstance().failedSources.contains(AdSource.GDT));
+        assertTrue(AdConfigManager.getInstance().failedSources.contains(AdSource.TouTiao));
+
+        // The ad that answers after the timeout is dropped
+        idle(Duration.ofMillis(600));
+        assertEquals(0, contentView().getChildCount());
+    }
+
+    @Test
+    public void timeoutOfAnEarlierLoadLeavesTheNextLoadAlone() throws Exception {
+        serve(config().put("tsk", "gdt-splash").put("cncs", "0").put("lot", "2"));
+        startExampleUntilLayer();
+        idle(Duration.ofMillis(600));
+        assertNull(splash().splashContainer);
+
+        Thread.sleep(1000);
+        splash().loadSplash();
+        Thread.sleep(1300);
+        idle(Duration.ZERO);
+        assertNotNull(splash().splashContainer);
+        assertTrue(splash().loading);
     }
 
     @Test
