@@ -1,7 +1,6 @@
 package ads.manager;
 
 import android.os.SystemClock;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,7 +31,7 @@ public class SplashManager
 
     public static SplashManager getInstance()
     {
-        return SplashManager.SingletonHolder.instance;
+        return SingletonHolder.instance;
     }
 
     private SplashAD splashAd;
@@ -149,7 +148,7 @@ public class SplashManager
                         }
 
                         @Override
-                        public void onADTick(long l)
+                        public void onADTick(long millisUntilFinished)
                         {
 
                         }
@@ -161,7 +160,7 @@ public class SplashManager
                         }
 
                         @Override
-                        public void onADLoaded(long arg0)
+                        public void onADLoaded(long expireTimestamp)
                         {
                             Log.d("QTAD", "GDT Splash Receive");
                             onPlatformLoaded(source);
@@ -173,9 +172,6 @@ public class SplashManager
                 else if (source == AdSource.TouTiao)
                 {
                     touTiaoNative = TTAdSdk.getAdManager().createAdNative(AdConfigManager.getInstance().activity);
-
-                    DisplayMetrics dm = new DisplayMetrics();
-                    AdConfigManager.getInstance().activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
 
                     AdSlot adSlot = new AdSlot.Builder()
                             .setCodeId(AdConfigManager.getInstance().touTiaoSplashKey)
@@ -301,7 +297,7 @@ public class SplashManager
         {
             final TimeoutTask timeoutTask;
 
-            TimeoutRunnable(SplashManager.TimeoutTask timeoutTask)
+            TimeoutRunnable(TimeoutTask timeoutTask)
             {
                 this.timeoutTask = timeoutTask;
             }
@@ -327,9 +323,9 @@ public class SplashManager
         }
 
         @Override
-        public void onError(int i, String s)
+        public void onError(int code, String message)
         {
-            Log.d("QTAD", "TouTiao Splash Failed，" + "ErrorCode=" + s);
+            Log.d("QTAD", "TouTiao Splash Failed，" + "ErrorCode=" + message);
 
             manager.onPlatformFailed(source);
         }
@@ -410,12 +406,12 @@ public class SplashManager
             }
 
             @Override
-            public void onAdClicked(View view, int i) {
+            public void onAdClicked(View view, int type) {
 
             }
 
             @Override
-            public void onAdShow(View view, int i) {
+            public void onAdShow(View view, int type) {
 
             }
 
