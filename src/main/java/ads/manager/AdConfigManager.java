@@ -92,10 +92,9 @@ public class AdConfigManager {
             if (json.has("status")) {
                 String status = json.getString("status");
                 if (status.equals("ok")) {
-                    boolean isCNVersion = false;
                     Configuration config = application.getResources().getConfiguration();
                     String country = config.locale.getCountry().toUpperCase();
-                    isCNVersion = country.equals("CN");
+                    boolean isCNVersion = country.equals("CN");
                     if (isCNVersion) {
                         int tcbW = 0;
                         int ccbW = 0;
@@ -139,8 +138,8 @@ public class AdConfigManager {
                     } else {
                         int tncbW = 0;
                         int cncbW = 0;
-                        int tncfW = 0;
-                        int cncfW = 0;
+                        int tnciW = 0;
+                        int cnciW = 0;
                         int tncvW = 0;
                         int cncvW = 0;
                         int tncnW = 0;
@@ -152,10 +151,10 @@ public class AdConfigManager {
                             cncbW = Integer.parseInt(json.getString("cncb"));
                         }
                         if (json.has("tnci")) {
-                            tncfW = Integer.parseInt(json.getString("tnci"));
+                            tnciW = Integer.parseInt(json.getString("tnci"));
                         }
                         if (json.has("cnci")) {
-                            cncfW = Integer.parseInt(json.getString("cnci"));
+                            cnciW = Integer.parseInt(json.getString("cnci"));
                         }
                         if (json.has("tncv")) {
                             tncvW = Integer.parseInt(json.getString("tncv"));
@@ -466,12 +465,6 @@ public class AdConfigManager {
     }
 
     private AdConfigManager() {
-        // These lists are never stored
-        new Vector<>();
-        new Vector<>();
-        new Vector<>();
-        new Vector<>();
-
         gdtAppKey = null;
         gdtBannerKey = null;
         gdtInterstitialKey = null;
@@ -500,7 +493,7 @@ public class AdConfigManager {
         if (!gdtInitialized) {
             gdtInitialized = true;
             Log.d("QTAD", "GDT Init...");
-            GDTADManager.getInstance().initWith(activity, getInstance().gdtAppKey);
+            GDTADManager.getInstance().initWith(activity, gdtAppKey);
         }
     }
 
@@ -509,7 +502,7 @@ public class AdConfigManager {
             touTiaoInitialized = true;
             Log.d("QTAD", "TouTiao Init...");
             TTAdConfig config = new TTAdConfig.Builder()
-                    .appId(getInstance().touTiaoAppKey)
+                    .appId(touTiaoAppKey)
                     .appName(application.getPackageName())
                     .titleBarTheme(-1)
                     .allowShowNotify(false)
@@ -553,10 +546,6 @@ public class AdConfigManager {
             touTiaoVideoKey = null;
             touTiaoSplashKey = null;
 
-            Configuration config = application.getResources().getConfiguration();
-            String country = config.locale.getCountry().toUpperCase();
-            boolean isCNVersion = country.equals("CN");
-
             gdtWeight = 0;
             touTiaoWeight = 0;
 
@@ -573,23 +562,23 @@ public class AdConfigManager {
 
     public synchronized AdSource pickAdSource() {
         AdSource picked = AdSource.NO;
-        int sp1 = gdtWeight;
-        int sp2 = touTiaoWeight;
-        if (sp1 + sp2 > 0) {
+        int gdtPickWeight = gdtWeight;
+        int touTiaoPickWeight = touTiaoWeight;
+        if (gdtPickWeight + touTiaoPickWeight > 0) {
             for (AdSource failedSource : failedSources) {
                 if (failedSource == AdSource.GDT) {
-                    sp1 = 0;
+                    gdtPickWeight = 0;
                 } else if (failedSource == AdSource.TouTiao) {
-                    sp2 = 0;
+                    touTiaoPickWeight = 0;
                 }
             }
-            if (sp1 + sp2 == 0) {
+            if (gdtPickWeight + touTiaoPickWeight == 0) {
                 failedSources.clear();
                 return pickAdSource();
             }
             int[] weights = new int[]{
-                    sp1,
-                    sp2,
+                    gdtPickWeight,
+                    touTiaoPickWeight,
             };
             int index = pickWeightedIndex(weights);
             switch (index) {
